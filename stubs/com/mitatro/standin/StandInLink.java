@@ -50,6 +50,7 @@ public class StandInLink {
 		private final StandInController controller;
 		private final ServerSocket server = new ServerSocket();
 		private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+		private final Thread acceptor;
 
 
 		Tcp(StandInController controller) throws IOException {
@@ -57,7 +58,7 @@ public class StandInLink {
 			this.controller = controller;
 			server.setReuseAddress(true);
 			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), MODBUS_TCP_PORT));
-			startDaemon(this::acceptConnections);
+			acceptor = startDaemon(this::acceptConnections);
 		}
 
 
@@ -118,6 +119,13 @@ public class StandInLink {
 			for (Socket socket : connections) {
 
 				socket.close();
+			}
+
+			try {
+				// the port is free only once the accepting thread has left
+				acceptor.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -169,4 +169,40 @@ class ModbusFrameTest {
 		assertEquals(0x1008, entries.get(1).getIndex());
 		assertEquals(Optional.of("Stand-in!"), entries.get(1).getSValue());
 	}
+
+
+	@Test
+	void fileIsSplitIntoBlocksOfDataMessages() {
+
+		byte[] file = new byte[2500];
+
+		for (int i = 0; i < file.length; i++) {
+
+			file[i] = (byte) (i / 7);
+		}
+
+		List<List<ModbusMessageBuilder>> blocks = ModbusFileTransmit.getMessageBuilders(file);
+
+		assertEquals(3, blocks.size());
+		assertEquals(Arrays.asList(5, 5, 2), Arrays.asList(blocks.get(0).size(), blocks.get(1).size(),
+				blocks.get(2).size()));
+
+		// [block, message, counter byte, starting address, number of bytes, protocol options, first file byte]
+		int[][] expected = {
+			{1, 3, 3, 720, 240, 0xA1, 1024 + 720},
+			{0, 4, 4, 960, 64, 0x21, 960},
+			{2, 1, 1, 240, 212, 0x21, 2048 + 240}};
+
+		for (int[] e : expected) {
+
+			ModbusMessage message = blocks.get(e[0]).get(e[1]).build();
+
+			assertEquals(Optional.of((byte) e[2]), message.getCounterByte());
+			assertEquals(Optional.of(e[3]), message.getStartingAddress());
+			assertEquals(e[4], message.getNumberOfDataAvailable());
+			assertEquals(e[4], message.getDataLength());
+			assertEquals((byte) e[5], message.getProtocolOptions());
+			assertEquals(file[e[6]], message.getData()[0]);
+		}
+	}
 }
