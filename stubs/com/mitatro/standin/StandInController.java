@@ -81,10 +81,10 @@ public class StandInController {
 		put(BOOTLOADER, 1, new byte[4]);
 		put(BOOTLOADER, 2, new byte[4]);
 		put(0x6060, 0, new byte[2]);
-		put(SERVED_ARRAY, 0, ModbusUtil.longToByteArray(16, 1));
+		put(SERVED_ARRAY, 0, ModbusUtil.longToByteArray(64, 1));
 		put(REFUSED_ARRAY, 0, ModbusUtil.longToByteArray(4, 1));
 
-		for (int i = 1; i <= 16; i++) {
+		for (int i = 1; i <= 64; i++) {
 
 			put(SERVED_ARRAY, i, ModbusUtil.longToByteArray(1000 + i, 4));
 		}

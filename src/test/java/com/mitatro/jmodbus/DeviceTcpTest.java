@@ -56,9 +56,9 @@ class DeviceTcpTest {
 
 			List<OdEntry> entries = new Device(LOCALHOST).readFullOd();
 
-			assertEquals(35, entries.size());
+			assertEquals(83, entries.size());
 			assertEquals(Optional.of("Stand-in motor controller"), entries.get(0).getSValue());
-			assertEquals(0x6060, entries.get(34).getIndex());
+			assertEquals(0x6060, entries.get(82).getIndex());
 			assertEquals(Optional.of(0x26CL), entries.get(2).getlValue());
 		}
 	}
@@ -73,8 +73,8 @@ class DeviceTcpTest {
 			List<OdEntry> served = device.readFullArray(0x2400);
 			List<OdEntry> refused = device.readFullArray(0x2500);
 
-			assertEquals(17, served.size());
-			assertEquals(Optional.of(1016L), served.get(16).getlValue());
+			assertEquals(65, served.size());
+			assertEquals(Optional.of(1064L), served.get(64).getlValue());
 			assertEquals(5, refused.size());
 			assertEquals(Optional.of(4L), refused.get(0).getlValue());
 			assertEquals(Optional.of(2004L), refused.get(4).getlValue());
