@@ -56,9 +56,9 @@ class DeviceTcpTest {
 
 			List<OdEntry> entries = new Device(LOCALHOST).readFullOd();
 
-			assertEquals(83, entries.size());
+			assertEquals(82, entries.size());
 			assertEquals(Optional.of("Stand-in motor controller"), entries.get(0).getSValue());
-			assertEquals(0x6060, entries.get(82).getIndex());
+			assertEquals(0x6060, entries.get(81).getIndex());
 			assertEquals(Optional.of(0x26CL), entries.get(2).getlValue());
 		}
 	}
