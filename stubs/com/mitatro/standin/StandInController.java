@@ -79,7 +79,7 @@ public class StandInController {
 		put(FLASH_STATUS, 2, new byte[4]);
 		put(BOOTLOADER, 0, ModbusUtil.longToByteArray(oldFirmware ? 1 : 2, 1));
 		put(BOOTLOADER, 1, new byte[4]);
-		put(0x6060, 0, new byte[2]);
+		put(0x6040, 0, new byte[2]);
 		put(SERVED_ARRAY, 0, ModbusUtil.longToByteArray(64, 1));
 		put(REFUSED_ARRAY, 0, ModbusUtil.longToByteArray(4, 1));
 

@@ -46,7 +46,7 @@ public class Device {
 	private static final int OD_SUBINDEX_VENDOR_ID = 1;
 	private static final long VENDOR_ID_MITATRO = 0x26c;
 
-	private static final int OD_INDEX_CONTROL_WORD = 0x6060;
+	private static final int OD_INDEX_CONTROL_WORD = 0x6040;
 	private static final int OD_SUBINDEX_CONTROL_WORD = 0;
 	private static final int OD_LENGTH_CONTROLWORD = 2;
 

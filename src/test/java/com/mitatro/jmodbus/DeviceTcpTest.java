@@ -36,9 +36,9 @@ class DeviceTcpTest {
 
 			Device device = new Device(LOCALHOST);
 
-			assertFalse(device.writeOd(0x6060, 0, 2, 0x1234));
-			assertEquals(0x1234, device.readOd(0x6060, 0, 2));
-			assertEquals(0x1234, device.readOd(0x6060, 0));
+			assertFalse(device.writeOd(0x6040, 0, 2, 0x1234));
+			assertEquals(0x1234, device.readOd(0x6040, 0, 2));
+			assertEquals(0x1234, device.readOd(0x6040, 0));
 			assertEquals("Stand-in motor controller", device.readString(0x1008, 0));
 
 			ModbusException e = assertThrows(ModbusException.class, () -> device.readOd(0x1234, 0, 4));
@@ -58,7 +58,7 @@ class DeviceTcpTest {
 
 			assertEquals(82, entries.size());
 			assertEquals(Optional.of("Stand-in motor controller"), entries.get(0).getSValue());
-			assertEquals(0x6060, entries.get(81).getIndex());
+			assertEquals(0x6040, entries.get(81).getIndex());
 			assertEquals(Optional.of(0x26CL), entries.get(2).getlValue());
 		}
 	}

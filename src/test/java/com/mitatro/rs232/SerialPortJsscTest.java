@@ -42,9 +42,9 @@ class SerialPortJsscTest {
 			SerialPortJssc port = open("/dev/ttyUSB41", false, SerialPortJssc.ProtocolType.Modbus);
 			Device device = new Device(5, port);
 
-			assertFalse(device.writeOd(0x6060, 0, 2, 0x0102));
-			assertEquals(0x0102, device.readOd(0x6060, 0, 2));
-			assertEquals(0x0102, device.readOd(0x6060, 0));
+			assertFalse(device.writeOd(0x6040, 0, 2, 0x0102));
+			assertEquals(0x0102, device.readOd(0x6040, 0, 2));
+			assertEquals(0x0102, device.readOd(0x6040, 0));
 			assertEquals("Stand-in motor controller", device.readString(0x1008, 0));
 			port.close();
 			assertFalse(port.isOpen());
@@ -62,8 +62,8 @@ class SerialPortJsscTest {
 					ISerialPort.ParityBit.PARITY_EVEN, RX_TIMEOUT_MS);
 			Device device = new Device(5, port);
 
-			assertFalse(device.writeOd(0x6060, 0, 2, 0x0304));
-			assertEquals(0x0304, device.readOd(0x6060, 0, 2));
+			assertFalse(device.writeOd(0x6040, 0, 2, 0x0304));
+			assertEquals(0x0304, device.readOd(0x6040, 0, 2));
 			port.close();
 		}
 	}
