@@ -438,8 +438,11 @@ public class ModbusMessage {
 
 		if (transportType == null) {
 
-			address = DEFAULT_MODBUS_ADDRESS;
-			sb.append(String.format("type unknown, setting address to \"%d\"", address));
+			if (address == null) {
+
+				address = DEFAULT_MODBUS_ADDRESS;
+			}
+			sb.append(String.format("type unknown, address \"%d\"", address));
 
 		} else if (transportType == TransportType.Rtu) {
 
@@ -585,7 +588,7 @@ public class ModbusMessage {
 			}
 		}
 
-		if (transportType == TransportType.Rtu) {
+		if (transportType != TransportType.TcpIp) {
 
 			byte[] crc = ModbusUtil.calculateCRC(retVal.toArray(new Byte[0]), 0, retVal.size());
 			retVal.add(crc[0]);

@@ -56,6 +56,12 @@ class ModbusFrameTest {
 
 		assertArrayEquals(bytes(0x05, 0x2B, 0x0D, 0x00, 0x00, 0x01, 0x10, 0x18, 0x01, 0x00, 0x00, 0x00, 0x04,
 				0xBF, 0xF0), request);
+
+		// Without a transport type the frame is RTU, and printing it keeps the address
+		ModbusMessage untyped = ModbusMessageBuilder.modbusMessage().withFunctionCode(ModbusUtil.FUNCTION_CODE_READ_FULL_OD)
+				.withMeiType(ModbusUtil.SUBFUNCTION_READ_ALL_START_MESSAGE).withAddress(7).build();
+		untyped.toString();
+		assertArrayEquals(withCrc(bytes(0x07, 0x41, 0x01)), untyped.toByteArray());
 	}
 
 
