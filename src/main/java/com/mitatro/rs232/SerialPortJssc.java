@@ -255,7 +255,7 @@ public class SerialPortJssc implements ISerialPort {
 	 */
 	@Override
 	public boolean isOpen() {
-		return serialPort.isOpened();
+		return (serialPort != null) && serialPort.isOpened();
 	}
 
 	@Override
@@ -422,15 +422,18 @@ public class SerialPortJssc implements ISerialPort {
 					}
 				}
 			} catch (InterruptedException e) {
-				// stop reading when interrupted
+				// stop reading when interrupted, keeping the interrupt for the caller
+				Thread.currentThread().interrupt();
 				break;
 			} catch (SerialPortException e) {
 				StringBuilder sb = new StringBuilder(
 						"Exception during read occured, message was: ");
 				sb.append(e.getMessage());
 				sb.append(". The data received so far are:");
-				for (Byte byte1 : collectedData) {
-					sb.append(String.format(" %02X", byte1));
+				synchronized (lock) {
+					for (Byte byte1 : collectedData) {
+						sb.append(String.format(" %02X", byte1));
+					}
 				}
 				// Partial data is logged, then dropped, so the next receive starts clean.
 				clearCollectedData();

@@ -39,6 +39,7 @@ class SerialPortJsscTest {
 
 		try (Closeable standIn = StandInController.start("serial", "/dev/ttyUSB41")) {
 
+			assertFalse(new SerialPortJssc("/dev/ttyUSB41", false, SerialPortJssc.ProtocolType.Modbus).isOpen());
 			SerialPortJssc port = open("/dev/ttyUSB41", false, SerialPortJssc.ProtocolType.Modbus);
 			Device device = new Device(5, port);
 
