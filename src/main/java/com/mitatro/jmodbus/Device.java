@@ -235,13 +235,13 @@ public class Device {
 		List<OdEntry> list = new ArrayList<>();
 		// Subindex 0 holds the highest subindex. A value of 3 reads subindexes 1 to 3, giving 4
 		// entries in all.
-		long maxSubinex = readOd(index, 0);
+		long maxSubIndex = readOd(index, 0);
 
 		OdEntry first = new OdEntry(index, 0, 1);
-		first.setValue(maxSubinex);
+		first.setValue(maxSubIndex);
 		list.add(first);
 
-		for (int i = 1; i <= maxSubinex; i++) {
+		for (int i = 1; i <= maxSubIndex; i++) {
 			// Every element is recorded with length 4, whatever its real size on the device.
 			OdEntry tmp = new OdEntry(index, i, 4);
 			long value = readOd(index, i);
@@ -448,8 +448,8 @@ public class Device {
 			public Long call() throws Exception {
 				long status = ILLEGAL_FLASH_STATUS;
 				do {
-					ModbusMessageBuilder readflashingStatusBuilder = ModbusFileTransmit.getReadFlashStatusMessage();
-					ModbusMessage answer = delegateTransmit(readflashingStatusBuilder);
+					ModbusMessageBuilder readFlashStatusBuilder = ModbusFileTransmit.getReadFlashStatusMessage();
+					ModbusMessage answer = delegateTransmit(readFlashStatusBuilder);
 
 					// A valid status reply carries exactly 4 data bytes.
 					if (answer.isError() || answer.getDataLength() != 4)

@@ -61,7 +61,7 @@ public class ModbusMessage {
 	private int transactionIdentifier;
 	private int protocolIdentifier;
 	private int tcpIpLength;
-	private byte uintIdentifier;
+	private byte unitIdentifier;
 
 
 	/**
@@ -145,12 +145,12 @@ public class ModbusMessage {
 					tcpIpLength, message.length - MBAP_LENGTH + UNIT_IDENTIFIER_SIZE));
 		}
 
-		uintIdentifier = message[MBAP_LENGTH - 1];
+		unitIdentifier = message[MBAP_LENGTH - 1];
 
-		if (uintIdentifier != 0) {
+		if (unitIdentifier != 0) {
 
 			throw new ModbusException(String.format("The field \"unit indentifier\" has to be 0, but was %d.",
-					uintIdentifier));
+					unitIdentifier));
 		}
 	}
 
@@ -219,13 +219,13 @@ public class ModbusMessage {
 			} else if (((functionCode.get() & 0x7f) == ModbusUtil.FUNCTION_CODE_READ_FULL_OD)
 					&& (!isError())) {
 
-				claculateReadOdReadArrayMessageLength(message);
+				calculateReadOdReadArrayMessageLength(message);
 				readOdReadArrayCopyMessageData(message, fullOffset);
 
 			} else if (((functionCode.get() & 0x7f) == ModbusUtil.FUNCTION_CODE_READ_FULL_ARRAY)
 					&& (!isError())) {
 
-				claculateReadOdReadArrayMessageLength(message);
+				calculateReadOdReadArrayMessageLength(message);
 				readOdReadArrayCopyMessageData(message, fullOffset);
 			}
 		}
@@ -263,7 +263,7 @@ public class ModbusMessage {
 	}
 
 
-	private void claculateReadOdReadArrayMessageLength(byte[] message) {
+	private void calculateReadOdReadArrayMessageLength(byte[] message) {
 
 		if (transportType == TransportType.Rtu) {
 
@@ -1209,17 +1209,17 @@ public class ModbusMessage {
 	 */
 	public byte getUintIdentifier() {
 
-		return uintIdentifier;
+		return unitIdentifier;
 	}
 
 
 	/**
 	 * Sets the unit identifier.
 	 *
-	 * @param uintIdentifier The unit identifier
+	 * @param unitIdentifier The unit identifier
 	 */
-	public void setUintIdentifier(byte uintIdentifier) {
+	public void setUintIdentifier(byte unitIdentifier) {
 
-		this.uintIdentifier = uintIdentifier;
+		this.unitIdentifier = unitIdentifier;
 	}
 }

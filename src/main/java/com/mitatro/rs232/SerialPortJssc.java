@@ -175,7 +175,7 @@ public class SerialPortJssc implements ISerialPort {
 	@Override
 	public void open(int rate, DataBits dataBits, StopBits stopBits, ParityBit parity, int timeout)
 			throws ModbusException {
-		// Stored in fields first because openHardWare reads them, and closeAndReopen reuses them
+		// Stored in fields first because openHardware reads them, and closeAndReopen reuses them
 		// later.
 		baudrate = rate;
 		setDataBits(dataBits);
@@ -183,7 +183,7 @@ public class SerialPortJssc implements ISerialPort {
 		setParityBit(parity);
 		rxTimeoutMs = timeout;
 
-		openHardWare();
+		openHardware();
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class SerialPortJssc implements ISerialPort {
 			String[] ports = SerialPortListWrapper.getComPortNames();
 			for (int i = 0; i < ports.length; i++) {
 				if (ports[i].equals(portName)) {
-					openHardWare();
+					openHardware();
 					return;
 				}
 			}
@@ -356,7 +356,7 @@ public class SerialPortJssc implements ISerialPort {
 		}
 	}
 
-	private void openHardWare() throws ModbusException {
+	private void openHardware() throws ModbusException {
 		// A new SerialPort object is made on every open, so a reopen never reuses the closed
 		// handle.
 		serialPort = new SerialPort(portName);
