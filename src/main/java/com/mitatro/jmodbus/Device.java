@@ -243,10 +243,9 @@ public class Device {
 
 		for (int i = 1; i <= maxSubIndex; i++) {
 			// Every element is recorded with length 4, whatever its real size on the device.
-			OdEntry tmp = new OdEntry(index, i, 4);
-			long value = readOd(index, i);
-			tmp.setValue(value);
-			list.add(tmp);
+			OdEntry entry = new OdEntry(index, i, 4);
+			entry.setValue(readOd(index, i));
+			list.add(entry);
 		}
 
 		return list;
@@ -316,16 +315,16 @@ public class Device {
 	 * @throws ModbusException If the firmware check fails or the waiting is interrupted.
 	 */
 	public boolean restartController(int delayMs) throws ModbusException {
-		ModbusMessageBuilder restartController;
+		ModbusMessageBuilder restartControllerBuilder;
 		// The restart message depends on the firmware, detected by an extra OD read.
 		if (isPre1646FW()) {
-			restartController = ModbusFileTransmit.getOldRestartControllerMessageBuilder();
+			restartControllerBuilder = ModbusFileTransmit.getOldRestartControllerMessageBuilder();
 		} else {
-			restartController = ModbusFileTransmit.getRestartControllerMessageBuilder();
+			restartControllerBuilder = ModbusFileTransmit.getRestartControllerMessageBuilder();
 		}
 
 		try {
-			delegateTransmit(restartController);
+			delegateTransmit(restartControllerBuilder);
 		} catch (ModbusException ignored) {
 			// the controller may restart without replying
 		}

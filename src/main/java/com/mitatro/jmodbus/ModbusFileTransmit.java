@@ -46,20 +46,20 @@ public class ModbusFileTransmit {
 		// Loop through every block and split it into messages
 		for (int blockNumber = 0; blockNumber < numberOfBlocks; blockNumber++) {
 			// Currently processed block is added to the retList
-			List<ModbusMessageBuilder> tmpList = new ArrayList<>();
-			retList.add(tmpList);
+			List<ModbusMessageBuilder> blockList = new ArrayList<>();
+			retList.add(blockList);
 			// Update pointers for the further loop
 			startPointer = blockNumber * MAX_BLOCK_SIZE;
 			endPointer = startPointer + MESSAGE_DATA_SIZE;
 			// Trims the first message of a block that ends before 240 bytes. For a 100-byte file
 			// this gives one message of bytes 0 to 100.
-			int minimum = Math.min(startPointer + MESSAGE_DATA_SIZE, file.length);
+			int firstMessageEnd = Math.min(startPointer + MESSAGE_DATA_SIZE, file.length);
 
-			if (endPointer >= minimum) {
-				endPointer = minimum;
+			if (endPointer >= firstMessageEnd) {
+				endPointer = firstMessageEnd;
 			}
 
-			// Loop through the block and add the resulting message builders into tmpList
+			// Loop through the block and add the resulting message builders into blockList
 			for (int transactionNumber = 0; transactionNumber < TRANSMITS_PER_BLOCK; transactionNumber++) {
 				ModbusMessageBuilder dataMessageBuilder = generateDataMessageBuilder();
 				dataMessageBuilder.withData(Arrays.copyOfRange(file, startPointer, endPointer));
@@ -75,12 +75,12 @@ public class ModbusFileTransmit {
 				if (endPointer < (MAX_BLOCK_SIZE * (blockNumber + 1)) && endPointer < (file.length)) {
 					// Sent as 0xA1 while more messages follow in this block.
 					dataMessageBuilder.withProtocolOptions((byte) (0xA0 | 0x01));
-					tmpList.add(dataMessageBuilder);
+					blockList.add(dataMessageBuilder);
 				} else { // End of block or file is reached, finish the transmit
 					// Sent as 0x21 for the last message of a block or of the file.
 					dataMessageBuilder.withProtocolOptions((byte) (0x20 | 0x01));
 
-					tmpList.add(dataMessageBuilder);
+					blockList.add(dataMessageBuilder);
 					// Leaves the block as soon as its closing message is queued, so no empty
 					// message follows.
 					break;
@@ -89,10 +89,10 @@ public class ModbusFileTransmit {
 				endPointer = startPointer + MESSAGE_DATA_SIZE;
 				// The next slice must stop at the block boundary or at the file end. This makes
 				// the fifth slice of a full block 960 to 1024.
-				int minimum2 = Math.min(MAX_BLOCK_SIZE * (blockNumber + 1), file.length);
+				int blockEnd = Math.min(MAX_BLOCK_SIZE * (blockNumber + 1), file.length);
 
-				if (endPointer >= minimum2) {
-					endPointer = minimum2;
+				if (endPointer >= blockEnd) {
+					endPointer = blockEnd;
 				}
 			}
 		}
@@ -103,13 +103,13 @@ public class ModbusFileTransmit {
 	 * Get command that deletes the flash (Starts the flash controller operation)
 	 */
 	static ModbusMessageBuilder getDeleteFlashMessageBuilder() {
-		ModbusMessageBuilder writeDataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
+		ModbusMessageBuilder deleteFlashMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
 			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(
 				(short) 2).withNodeId(1);
-		writeDataMessageBuilder.withStartingAddress(0);
-		writeDataMessageBuilder.withData(new byte[] {0x10});
-		writeDataMessageBuilder.withNumberOfDataAvailable(1);
-		return writeDataMessageBuilder;
+		deleteFlashMessageBuilder.withStartingAddress(0);
+		deleteFlashMessageBuilder.withData(new byte[] {0x10});
+		deleteFlashMessageBuilder.withNumberOfDataAvailable(1);
+		return deleteFlashMessageBuilder;
 	}
 
 	/**
@@ -128,30 +128,30 @@ public class ModbusFileTransmit {
 	}
 
 	protected static ModbusMessageBuilder createRebootCommand(Byte[] data) {
-		ModbusMessageBuilder writeDataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
+		ModbusMessageBuilder rebootMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
 			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x2800).withSubIndex((short) 1)
 			.withNodeId(1);
-		writeDataMessageBuilder.withStartingAddress(0);
-		writeDataMessageBuilder.withData(data);
+		rebootMessageBuilder.withStartingAddress(0);
+		rebootMessageBuilder.withData(data);
 		// The data length always follows the array passed in, whatever its size.
-		writeDataMessageBuilder.withNumberOfDataAvailable(data.length);
-		return writeDataMessageBuilder;
+		rebootMessageBuilder.withNumberOfDataAvailable(data.length);
+		return rebootMessageBuilder;
 	}
 
 	/**
 	 * Get command that prepares the flash for programming
 	 */
 	static ModbusMessageBuilder getPrepareFlashMessage() {
-		ModbusMessageBuilder writeDataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
+		ModbusMessageBuilder prepareFlashMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
 			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(
 				(short) 2).withNodeId(1);
-		writeDataMessageBuilder.withStartingAddress(0);
+		prepareFlashMessageBuilder.withStartingAddress(0);
 		// This differs from the delete and write-to-flash commands only in this one byte written
 		// to 0x1F51 sub 2.
-		writeDataMessageBuilder.withData(new byte[] {0x11});
-		writeDataMessageBuilder.withNumberOfDataAvailable(1);
+		prepareFlashMessageBuilder.withData(new byte[] {0x11});
+		prepareFlashMessageBuilder.withNumberOfDataAvailable(1);
 
-		return writeDataMessageBuilder;
+		return prepareFlashMessageBuilder;
 	}
 
 	/**
@@ -183,12 +183,12 @@ public class ModbusFileTransmit {
 	 * Get a message object that can be used to poll for the flash operation being done.
 	 */
 	public static ModbusMessageBuilder getReadFlashStatusMessage() {
-		ModbusMessageBuilder writeDataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.read)
+		ModbusMessageBuilder readFlashStatusMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.read)
 			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F57).withSubIndex(
 				(short) 2).withNodeId(1);
-		writeDataMessageBuilder.withStartingAddress(0);
+		readFlashStatusMessageBuilder.withStartingAddress(0);
 		// This read sends no payload and sets no data length.
-		writeDataMessageBuilder.withData(new byte[] {});
-		return writeDataMessageBuilder;
+		readFlashStatusMessageBuilder.withData(new byte[] {});
+		return readFlashStatusMessageBuilder;
 	}
 }

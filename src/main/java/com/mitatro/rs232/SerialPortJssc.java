@@ -145,15 +145,15 @@ public class SerialPortJssc implements ISerialPort {
 			clearCollectedData();
 			throw new TimeoutException("Timeout");
 		}
-		byte[] tmp = ModbusUtil.toPrimitiveByteArray(data);
+		byte[] frame = ModbusUtil.toPrimitiveByteArray(data);
 		// The header is checked by content, not by isUsbDevice, so any reply that starts with
 		// 'N','T' loses four bytes.
-		if ((tmp[0] == ASCII_CHAR_N) && (tmp[1] == ASCII_CHAR_T)) {
+		if ((frame[0] == ASCII_CHAR_N) && (frame[1] == ASCII_CHAR_T)) {
 			// Trim usb header
-			tmp = Arrays.copyOfRange(tmp, 4, tmp.length);
+			frame = Arrays.copyOfRange(frame, 4, frame.length);
 		}
 
-		return tmp;
+		return frame;
 	}
 
 	/**
