@@ -163,7 +163,7 @@ public class Device {
 	 */
 	public synchronized boolean writeOd(int index, int subIndex, int length, long value) throws ModbusException {
 		Byte[] data = ModbusUtil.longToByteArray(value, length);
-		ModbusMessageBuilder m = (ModbusMessageBuilder) ModbusMessageBuilder.modbusMessage()
+		ModbusMessageBuilder m = ModbusMessageBuilder.modbusMessage()
 				.withAccess(ModbusUtil.AccessType.write).withIndex(index).withSubIndex(subIndex)
 				.withNumberOfDataAvailable(length).withData(data);
 

@@ -104,8 +104,7 @@ public class ModbusFileTransmit {
 	 */
 	static ModbusMessageBuilder getDeleteFlashMessageBuilder() {
 		ModbusMessageBuilder deleteFlashMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(
-				(short) 2).withNodeId(1);
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(2).withNodeId(1);
 		deleteFlashMessageBuilder.withStartingAddress(0);
 		deleteFlashMessageBuilder.withData(new byte[] {0x10});
 		deleteFlashMessageBuilder.withNumberOfDataAvailable(1);
@@ -129,7 +128,7 @@ public class ModbusFileTransmit {
 
 	protected static ModbusMessageBuilder createRebootCommand(Byte[] data) {
 		ModbusMessageBuilder rebootMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x2800).withSubIndex((short) 1)
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x2800).withSubIndex(1)
 			.withNodeId(1);
 		rebootMessageBuilder.withStartingAddress(0);
 		rebootMessageBuilder.withData(data);
@@ -143,8 +142,7 @@ public class ModbusFileTransmit {
 	 */
 	static ModbusMessageBuilder getPrepareFlashMessage() {
 		ModbusMessageBuilder prepareFlashMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(
-				(short) 2).withNodeId(1);
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(2).withNodeId(1);
 		prepareFlashMessageBuilder.withStartingAddress(0);
 		// This differs from the delete and write-to-flash commands only in this one byte written
 		// to 0x1F51 sub 2.
@@ -159,8 +157,7 @@ public class ModbusFileTransmit {
 	 */
 	public static ModbusMessageBuilder getWriteDataToFlashMessage() {
 		ModbusMessageBuilder writeDataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(
-				(short) 2).withNodeId(1);
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F51).withSubIndex(2).withNodeId(1);
 		writeDataMessageBuilder.withStartingAddress(0);
 		writeDataMessageBuilder.withData(new byte[] {0x12});
 		writeDataMessageBuilder.withNumberOfDataAvailable(1);
@@ -174,7 +171,7 @@ public class ModbusFileTransmit {
 	private static ModbusMessageBuilder generateDataMessageBuilder() {
 		// Callers still have to set the data, counter, length, address and protocol options.
 		ModbusMessageBuilder dataMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.write)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F50).withSubIndex((short) 2)
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F50).withSubIndex(2)
 			.withNodeId(1);
 		return dataMessageBuilder;
 	}
@@ -184,8 +181,7 @@ public class ModbusFileTransmit {
 	 */
 	public static ModbusMessageBuilder getReadFlashStatusMessage() {
 		ModbusMessageBuilder readFlashStatusMessageBuilder = ModbusMessageBuilder.modbusMessage().withAccess(AccessType.read)
-			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F57).withSubIndex(
-				(short) 2).withNodeId(1);
+			.withMeiType(SUBFUNCTION_EIT).withFunctionCode(FUNCTION_CODE_EIT).withIndex(0x1F57).withSubIndex(2).withNodeId(1);
 		readFlashStatusMessageBuilder.withStartingAddress(0);
 		// This read sends no payload and sets no data length.
 		readFlashStatusMessageBuilder.withData(new byte[] {});

@@ -213,7 +213,7 @@ public class ModbusMessage {
 				index = ModbusUtil.byteArrayTo16BitIntegerHighByteFirst(
 						Arrays.copyOfRange(message, DATA_INDEX_POSITION_START + fullOffset, DATA_SUBINDEX_POSITION + fullOffset));
 				subIndex = (byte) (message[DATA_SUBINDEX_POSITION + fullOffset] & 0xff);
-				startingAddress = Optional.of((int) ModbusUtil.byteArrayTo16BitIntegerHighByteFirst(
+				startingAddress = Optional.of(ModbusUtil.byteArrayTo16BitIntegerHighByteFirst(
 						Arrays.copyOfRange(message, DATA_STARTADDRESS_POSITION_START + fullOffset, DATA_NUMBER_POSITION_START + fullOffset)));
 
 			} else if (((functionCode.get() & 0x7f) == ModbusUtil.FUNCTION_CODE_READ_FULL_OD)

@@ -134,9 +134,7 @@ public class SerialPortJssc implements ISerialPort {
 	 */
 	@Override
 	public byte[] receive() throws TimeoutException, ModbusException {
-		List<Byte> data = null;
-
-		data = readNextMessage(rxTimeoutMs, isUsbDevice);
+		List<Byte> data = readNextMessage(rxTimeoutMs, isUsbDevice);
 
 		// An empty list covers a timeout, a closed port and an interrupt alike; all are reported
 		// as TimeoutException after stale bytes are dropped.
@@ -401,8 +399,7 @@ public class SerialPortJssc implements ISerialPort {
 				// Check for full message
 				if (dataArrived) {
 					dataArrived = false;
-					List<Byte> retVal = Collections.emptyList();
-					retVal = parseAndRemoveMessage(isUsbDevice);
+					List<Byte> retVal = parseAndRemoveMessage(isUsbDevice);
 					if (!retVal.isEmpty()) {
 						return retVal;
 					}
@@ -446,7 +443,7 @@ public class SerialPortJssc implements ISerialPort {
 	private List<Byte> parseAndRemoveMessage(boolean isUsbDevice) {
 		List<Byte> retList = new ArrayList<Byte>();
 		synchronized (lock) {
-			Optional<Integer> length = Optional.empty();
+			Optional<Integer> length;
 			if (protocolType == ProtocolType.Modbus) {
 				length = ModbusUtil.calculateMessageLength(collectedData, isUsbDevice);
 			} else {
