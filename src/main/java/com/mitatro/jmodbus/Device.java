@@ -263,7 +263,7 @@ public class Device {
 		// Order matters: erase, restart and wait 10 s, then prepare. Prepare is retried because
 		// the controller is still coming back up. Data is sent last.
 		sendDeleteFlashMessage();
-		restartController(10000);
+		restartController(REOPEN_TIME);
 		sendPrepareFlashMessage();
 		sendDataToFlash(nanoJData);
 	}
@@ -517,7 +517,7 @@ public class Device {
 			if (answer != null && !answer.isError())
 				flashIsUnavailable = false;
 
-			if (timeoutCounter >= 3) {
+			if (timeoutCounter >= CONNECTION_RETRIES) {
 				throw new ModbusException("The controller did not came up after restart.");
 			}
 		} while (flashIsUnavailable);

@@ -209,7 +209,7 @@ public class ModbusMessage {
 						message,
 						DATA_DATA_POSITION_START + fullOffset,
 						DATA_DATA_POSITION_START + dataLength + fullOffset);
-				nodeId = Optional.of((byte) (message[DATA_PROTOCOLOPTIONS_POSITION + 2 + fullOffset] & 0xff));
+				nodeId = Optional.of((byte) (message[DATA_NODEID_POSITION + fullOffset] & 0xff));
 				index = ModbusUtil.byteArrayTo16BitIntegerHighByteFirst(
 						Arrays.copyOfRange(message, DATA_INDEX_POSITION_START + fullOffset, DATA_SUBINDEX_POSITION + fullOffset));
 				subIndex = (byte) (message[DATA_SUBINDEX_POSITION + fullOffset] & 0xff);
